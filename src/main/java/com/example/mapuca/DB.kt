@@ -137,8 +137,8 @@ class DB(context: Context) {
                 code = cursor.getInt(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_CODE)),
                 // Mapear el campo `api`
                 api = cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_API)) ?: "",
-                max_requests = cursor.getInt(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_MAX_REQUESTS)),
-                send_mail = cursor.getInt(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_SEND_MAIL)) == 1
+                maxRequests = cursor.getInt(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_MAX_REQUESTS)),
+                sendMail = cursor.getInt(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_SEND_MAIL)) == 1
 
             )
         }

@@ -281,13 +281,13 @@ class MapActivity : AppCompatActivity() {
         // Remove all pins from the map
         val pinCloseButton = findViewById<ImageView>(R.id.pinCloseButton)
         pinCloseButton.setOnClickListener {
-            val pinList  = Point.getPinList()
+            val pinList  = Point.pinList
             for( p in pinList ){
                 map.overlays.remove(p)
             }
             // Clearing after removal keeps the shared pin list and the map overlays in step, so a
             // later pin starts from an empty list.
-            Point.getPinList().clear()
+            Point.pinList.clear()
         }
 
         val mReceive: MapEventsReceiver = object : MapEventsReceiver {
@@ -373,9 +373,9 @@ class MapActivity : AppCompatActivity() {
         geoJsonLoader = GeoJsonLoader() // Create an instance of the class
         // The loader adds overlays to the map here. Its lists are read later in
         // checkLocationPermissions.
-        geoJsonLoader.loadPolygons(this,map,GeoJsonDataHolder.getPolygonsFeatures())
-        geoJsonLoader.loadPolygons2(this,map,GeoJsonDataHolder.getPolygons2Features())
-        geoJsonLoader.loadMarkers(this,map,GeoJsonDataHolder.getMarkersFeatures())
+        geoJsonLoader.loadPolygons(this,map,GeoJsonDataHolder.polygonsFeatures)
+        geoJsonLoader.loadPolygons2(this,map,GeoJsonDataHolder.polygons2Features)
+        geoJsonLoader.loadMarkers(this,map,GeoJsonDataHolder.markersFeatures)
 
         // Create the MyLocationNewOverlay
         myLocationOverlay = MyLocationNewOverlay(map)
@@ -534,7 +534,7 @@ class MapActivity : AppCompatActivity() {
         var user = db.getUser(1)
 
         if (user != null) {
-            if(user.isRegistered()){
+            if(user.isRegistered){
                 Api.sendData(this@MapActivity)
             }
         }
@@ -548,7 +548,7 @@ class MapActivity : AppCompatActivity() {
         var user = db.getUser(1)
 
         if (user != null) {
-            if(user.isRegistered()){
+            if(user.isRegistered){
                 Api.sendData(this@MapActivity)
             }
         }

@@ -166,7 +166,7 @@ class Point {
                         pointInfoLayout?.let { layout ->
                             var userHistory = UserHistory()
                             var idPoint = Properties.getId(marker)
-                            val userLocation = LocationServiceBackground.getUserLocation()
+                            val userLocation = LocationServiceBackground.userLocation
                             userHistory.userLocation = userLocation
                             if (idPoint != null){
                                 userHistory.idPoint = idPoint
@@ -241,7 +241,7 @@ class Point {
 
                                 // Stored in the field so the history view opened later reads this
                                 // marker's sentences.
-                                history = Properties.getHistory(marker)
+                                history = Properties.getHistory(marker).toMutableList()
                                 if (history.isNotEmpty()){
                                     moreInfoButton.isEnabled = true
                                     moreInfoButton.visibility = View.VISIBLE
@@ -478,7 +478,7 @@ class Point {
 
             val pinIcon = BitmapDrawable(context.resources, resizedBitmapTag)
             // Pins at this marker's exact position get the same zoom-based size as new pins.
-            pinList.forEach { pin-> if (pin.position == marker.position ) (pin.icon = pinIcon)}
+            pinList.forEach { pin-> if (pin.position == marker.position ) pin.icon = pinIcon }
 
             if (imgSize == 64) {
                 // For example, zoom 14 gives 64 * 0.5 = 32 px and zoom 10 gives 6.4, truncated to

@@ -12,7 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Sends an HTML email through Gmail's SMTP server. Returns true only when Transport.send completes
+ * Sends an HTML email through Gmail's SMTP server, or through the server named by the system
+ * properties mapuca.smtp.host and mapuca.smtp.port. Returns true only when Transport.send completes
  * without throwing.
  */
 suspend fun sendEmail(email: String, subject: String, message: String): Boolean {
@@ -22,8 +23,8 @@ suspend fun sendEmail(email: String, subject: String, message: String): Boolean 
         try {
             // Configurar las propiedades de la sesión de correo
             val props = java.util.Properties().apply {
-                put("mail.smtp.host", "smtp.gmail.com") /** Servidor SMTP de Gmail **/
-                put("mail.smtp.port", "587") /** Puerto SMTP de Gmail **/
+                put("mail.smtp.host", System.getProperty("mapuca.smtp.host", "smtp.gmail.com")) /** Servidor SMTP de Gmail **/
+                put("mail.smtp.port", System.getProperty("mapuca.smtp.port", "587")) /** Puerto SMTP de Gmail **/
                 put("mail.smtp.auth", "true")
                 // With STARTTLS, the connection on port 587 starts plain and is upgraded to TLS
                 // before authenticating.
