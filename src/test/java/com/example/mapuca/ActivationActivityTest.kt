@@ -27,6 +27,7 @@ class ActivationActivityTest {
     fun mailedUser() {
         val notice = Robolectric.buildActivity(AlertMessageActivity::class.java).setup().get()
         notice.findViewById<Button>(R.id.acceptButton).performClick()
+        assertEquals(RegistrationActivity::class.java.name, shadowOf(notice).nextStartedActivity.component!!.className)
         db.update("user", ContentValues().apply { put("code", 123456); put("send_mail", 1) }, "id = ?", arrayOf("1"))
         val again = Robolectric.buildActivity(AlertMessageActivity::class.java).setup().get()
         again.findViewById<Button>(R.id.acceptButton).performClick()

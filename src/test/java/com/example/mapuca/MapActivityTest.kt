@@ -60,11 +60,12 @@ class MapActivityTest {
         // osmdroid's zoom animation ends before the app's 500 ms refresh
         Configuration.getInstance().animationSpeedShort = 200
         val activity = MapSupport.openMap()
-        MapSupport.startTracking()
-        MapSupport.fix(36.4025, -5.920)
-        MapActivity.map.controller.setCenter(marker(74).position)
         val zoomControls = activity.findViewById<View>(R.id.zoomControls)
         assertEquals(View.VISIBLE, zoomControls.visibility)
+        MapSupport.startTracking()
+        MapSupport.fix(36.4025, -5.920)
+        assertEquals("hidden after 8 s without use", View.GONE, zoomControls.visibility)
+        MapActivity.map.controller.setCenter(marker(74).position)
 
         activity.findViewById<Button>(R.id.zoomInButton).performClick()
         idle(600)
@@ -77,8 +78,6 @@ class MapActivityTest {
         idle(600)
         assertEquals(11.0, MapActivity.map.zoomLevelDouble, 0.01)
         assertEquals((64 * 0.2).toInt(), marker(75).icon.intrinsicWidth)
-        idle(3000)
-        assertEquals(View.GONE, zoomControls.visibility)
     }
 
     @Test

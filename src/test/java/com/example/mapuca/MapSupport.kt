@@ -61,7 +61,9 @@ object MapSupport {
         return Robolectric.buildService(BackgroundService::class.java, intent!!).create().startCommand(0, 1).get()
     }
 
+    /** A GPS fix, 8 s after the previous one as the app asks for them. */
     fun fix(latitude: Double, longitude: Double) {
+        idle(8000)
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude
             this.longitude = longitude
