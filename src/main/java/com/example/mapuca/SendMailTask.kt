@@ -43,7 +43,7 @@ suspend fun sendEmail(email: String, subject: String, message: String): Boolean 
                 setFrom(InternetAddress("correo@mail.com")) /** Dirección de correo del remitente **/
                 setRecipient(Message.RecipientType.TO, InternetAddress(email)) /** Dirección de correo del destinatario **/
                 setSubject(subject) /** Asunto del correo **/
-                setContent(message, "text/html") /** Contenido del correo en HTML **/
+                setContent(message, "text/html; charset=UTF-8") /** Contenido del correo en HTML **/
             }
 
             /** Enviar el correo **/

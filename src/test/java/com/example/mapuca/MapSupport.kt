@@ -43,7 +43,8 @@ object MapSupport {
         val load = Robolectric.buildActivity(LoadActivity::class.java).setup().get()
         repeat(200) {
             idle()
-            shadowOf(load).nextStartedActivity?.let { return it }
+            // Skips intents started before, such as the notice screen's.
+            shadowOf(load).nextStartedActivity?.takeIf { it.component?.className == MapActivity::class.java.name }?.let { return it }
             Thread.sleep(20)
         }
         throw AssertionError("LoadActivity did not open the map")

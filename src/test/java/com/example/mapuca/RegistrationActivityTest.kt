@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.EditText
 import com.icegreen.greenmail.configuration.GreenMailConfiguration
 import com.icegreen.greenmail.util.GreenMail
-import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetupTest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,7 +78,9 @@ class RegistrationActivityTest {
         assertTrue(user.sendMail)
         val mail = smtp.receivedMessages.single()
         assertEquals("visitante@example.com", mail.allRecipients.single().toString())
-        assertTrue(GreenMailUtil.getBody(mail).contains(user.code.toString()))
+        val text = mail.content as String
+        assertTrue(text.contains(user.code.toString()))
+        assertTrue(text.contains("Tu código de activación es:"))
     }
 
     @Test
