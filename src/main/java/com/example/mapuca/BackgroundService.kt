@@ -73,8 +73,8 @@ class BackgroundService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Detener actualizaciones de ubicación cuando se destruya el servicio
-        if (MapActivity.hasPermissions){
+        // Detener actualizaciones de ubicación cuando se destruya el servicio, si llegaron a iniciarse
+        if (::locationService.isInitialized){
             locationService.stopLocationUpdates()
         }
     }

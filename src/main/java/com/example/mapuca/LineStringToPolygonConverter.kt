@@ -2,6 +2,7 @@ package com.example.mapuca
 
 import org.locationtech.jts.geom.Coordinate
 import org.locationtech.jts.geom.GeometryFactory
+import org.locationtech.jts.geom.LinearRing
 import org.locationtech.jts.geom.Polygon
 import org.locationtech.jts.operation.buffer.BufferOp
 import org.locationtech.jts.operation.buffer.BufferParameters
@@ -47,14 +48,18 @@ class LineStringToPolygonConverter {
         // The cast throws whenever the buffer result is not a single Polygon.
         val polygon = bufferedGeometry as Polygon
 
-        // Transformar las coordenadas del polígono de vuelta a WGS84
-        val polygonCoordinates = polygon.coordinates.map { coordinate ->
+        // Transformar las coordenadas de cada anillo del polígono (borde y huecos de una ruta que
+        // se cierra sobre sí misma) de vuelta a WGS84
+        fun ringToWGS84(ring: LinearRing) = geometryFactory.createLinearRing(ring.coordinates.map { coordinate ->
             val wgs84Coordinate = ProjCoordinate()
             transformToWGS84.transform(ProjCoordinate(coordinate.x, coordinate.y), wgs84Coordinate)
             Coordinate(wgs84Coordinate.x, wgs84Coordinate.y)
-        }.toTypedArray()
+        }.toTypedArray())
 
         // Crear el polígono con las coordenadas WGS84
-        return geometryFactory.createPolygon(polygonCoordinates)
+        return geometryFactory.createPolygon(
+            ringToWGS84(polygon.exteriorRing),
+            Array(polygon.numInteriorRing) { ringToWGS84(polygon.getInteriorRingN(it)) }
+        )
     }
 }

@@ -101,6 +101,7 @@ class LocationService(
 
     fun stopLocationUpdates() {
         fusedLocationClient.removeLocationUpdates(locationCallback)
+        locationHandlerThread.quitSafely()
     }
 
     private fun handleNewLocation(location: Location?) {

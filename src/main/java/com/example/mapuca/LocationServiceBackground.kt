@@ -100,6 +100,7 @@ class LocationServiceBackground(
 
     fun stopLocationUpdates() {
         fusedLocationClient.removeLocationUpdates(locationCallback)
+        locationHandlerThread.quitSafely()
     }
 
     private fun handleNewLocation(location: Location?) {

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity
  */
 class MainActivity : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -32,7 +34,7 @@ class MainActivity : AppCompatActivity() {
             backgroundImageView.startAnimation(fadeInAnimation)
 
             // Redirigir a AlertMessageActivity después de 5 segundos
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 // Intent para pasar a AlertMessageActivity
                 val intent = Intent(this, AlertMessageActivity::class.java)
                 // finish() after startActivity drops this screen from the back stack, so Back from
@@ -41,6 +43,12 @@ class MainActivity : AppCompatActivity() {
                 finish() // Esto cerrará la actividad principal
             }, 5000)
         }
+    }
+
+    // Leaving the splash early cancels the timed redirect
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     // Mostrar un diálogo si la app ha expirado

@@ -34,6 +34,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -103,8 +104,8 @@ class MapActivity : AppCompatActivity() {
         lateinit var polygons2 : List<Polygon>
         /**
          * These are assigned only when checkLocationPermissions finds the permission granted.
-         * Reading them earlier throws UninitializedPropertyAccessException, and the zoom refresh
-         * runnables iterate markers.
+         * Reading them earlier throws UninitializedPropertyAccessException, so the zoom refresh
+         * runnables iterate the loader's own markers.
          */
         lateinit var markers : List<Marker>
 
@@ -125,6 +126,8 @@ class MapActivity : AppCompatActivity() {
         }
 
     private var lastExecutionTime: Long = 0L
+    private var locationPermissionRequested = false
+    private var gpsCheckJob: Job? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -182,7 +185,7 @@ class MapActivity : AppCompatActivity() {
                 zoomStoppedRunnable = Runnable {
                     // Inflate the appropriate marker view based on the zoom level
                     // Replace marker content based on zoom level
-                    for (marker in markers) {
+                    for (marker in geoJsonLoader.getMarkers()) {
                         // The zoom is truncated, so 14.7 becomes 14. Only markers inside the
                         // visible box whose stored zoom is absent or different are refreshed.
                         // Off-screen markers keep their old content until a later refresh finds
@@ -225,7 +228,7 @@ class MapActivity : AppCompatActivity() {
                 zoomStoppedRunnable = Runnable {
                     // Inflate the appropriate marker view based on the zoom level
                     // Replace marker content based on zoom level
-                    for (marker in markers) {
+                    for (marker in geoJsonLoader.getMarkers()) {
                         val currentZoomLevel = map.zoomLevelDouble.toInt()
 
                         val boundingBox = map.boundingBox
@@ -309,9 +312,11 @@ class MapActivity : AppCompatActivity() {
         // runnable that shows the controls 1 s later and restarts the inactivity timer for down,
         // up and move events.
         map.setOnTouchListener(OnTouchListener { v, event ->
+            // The event is recycled once this listener returns, so its action is read now.
+            val action = event.action
             val showControls = Runnable {
                 zoomControls.visibility = View.VISIBLE
-                when (event.action) {
+                when (action) {
                     MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_MOVE ->
                         resetInactivityTimer()
                 }
@@ -397,9 +402,10 @@ class MapActivity : AppCompatActivity() {
     }
 
     /**
-     * Runs on every resume. If the permission is missing, it requests it and leaves the geometries
-     * unassigned. If granted, it publishes the loaded data. With no polygons, polygons2 or markers
-     * at all, it hands over to LoadActivity and finishes. Otherwise it starts BackgroundService
+     * Runs on every resume. If the permission is missing, it requests it once per screen, so a
+     * refusal is not asked again on each resume, and leaves the geometries unassigned. If granted,
+     * it publishes the loaded data. With no polygons, polygons2 or markers at all, it hands over
+     * to LoadActivity and finishes. Otherwise it starts BackgroundService
      * unless serviceStarted is set.
      */
     fun checkLocationPermissions() {
@@ -408,11 +414,12 @@ class MapActivity : AppCompatActivity() {
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            ActivityCompat.requestPermissions(
+            if (!locationPermissionRequested) ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 REQUEST_PERMISSIONS_REQUEST_CODE
             )
+            locationPermissionRequested = true
             Log.d("PERMISOS","No tiene permisos")
             hasPermissions = false
         } else {
@@ -468,13 +475,13 @@ class MapActivity : AppCompatActivity() {
     }
 
     /**
-     * The first check runs immediately, then every 10 s. cancel() does not stop the current pass;
-     * the loop ends when delay() throws on the cancelled job.
+     * The first check runs immediately, then every 10 s, until onDestroy cancels it. cancel() does
+     * not stop the current pass; the loop ends when delay() throws on the cancelled job.
      */
     fun checkGPSEvery10Seconds(context: Context) {
         val gps = GPS()
         // Coroutine to execute every 10 seconds
-        CoroutineScope(Dispatchers.Main).launch {
+        gpsCheckJob = CoroutineScope(Dispatchers.Main).launch {
             while (true) {
                 if (!gps.isGPSEnabled(context)) {
                     // Open the error screen when GPS is disabled
@@ -543,6 +550,9 @@ class MapActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         compass.stop()
+        gpsCheckJob?.cancel()
+        // Delayed work (zoom refresh, GPS recentring, compass alert) must not reach this dead screen
+        handler.removeCallbacksAndMessages(null)
 
         var db = DB(context)
         var user = db.getUser(1)

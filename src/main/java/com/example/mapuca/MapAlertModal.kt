@@ -36,13 +36,20 @@ class MapAlertModal(private val context: Context, private val mapView: MapView) 
         // icon is a drawable resource id drawn left of the title; 0 removes it.
         alertTitle.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
 
+        // Only the latest alert fades: an earlier alert's fade is cleared here (fillAfter would keep
+        // the panel transparent), and its pending start finds another tag and does nothing.
+        val shownAlert = Any()
+        alertModal.tag = shownAlert
+        alertModal.clearAnimation()
+
         // Mostrar el modal
         alertModal.visibility = View.VISIBLE
 
         // Programar ocultarlo después de `dismissAfterSeconds`
         Handler(Looper.getMainLooper()).postDelayed({
+            if (alertModal.tag !== shownAlert) return@postDelayed
             // The panel stays fully visible for dismissAfterSeconds and then fades for 10 s, so 5
-            // gives about 15 s on screen. fillAfter keeps it transparent until it is set to GONE.
+            // gives about 15 s on screen. fillAfter keeps it transparent until the next alert.
             val fadeOut = AlphaAnimation(1.0f, 0.0f).apply {
                 duration = 10000 // Duración de 10 segundos para la animación
                 fillAfter = true

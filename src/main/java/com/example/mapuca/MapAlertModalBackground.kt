@@ -77,11 +77,18 @@ class MapAlertModalBackground(private val context: Context) {
         alertTitle.text = title
         alertTitle.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
 
+        // Only the latest alert fades: an earlier alert's fade is cleared here (fillAfter would keep
+        // the panel transparent), and its pending start finds another tag and does nothing.
+        val shownAlert = Any()
+        alertModal.tag = shownAlert
+        alertModal.clearAnimation()
+
         // Mostrar el modal
         alertModal.visibility = View.VISIBLE
 
         // Programar ocultarlo después de `dismissAfterSeconds`
         Handler(Looper.getMainLooper()).postDelayed({
+            if (alertModal.tag !== shownAlert) return@postDelayed
             // Visible for dismissAfterSeconds, then a 10 s fade; 3 gives about 13 s in total.
             val fadeOut = AlphaAnimation(1.0f, 0.0f).apply {
                 duration = 10000 // Duración de 10 segundos para la animación

@@ -421,7 +421,7 @@ class Point {
 
         // Markers without text1 get a static 64 px icon. Markers with text1 get a pulsing 80 px
         // one, and any running pulse is stopped first so that only one animation is active.
-        if (text1 == "null" || text1 == null) {
+        if (text1 == "null" || text1.isNullOrEmpty()) {
             imgSize = 64
         } else {
             imgSize = 80

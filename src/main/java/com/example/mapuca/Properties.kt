@@ -166,43 +166,44 @@ class Properties {
 
             val text1 = getText1(marker)
             // The "null" check drops fields holding JSON null, which optString turns into that
-            // literal text. Kotlin null means relatedObject is not a JSONObject.
-            if (text1 != null && text1 != "null") {
+            // literal text, and the empty check drops missing keys. Kotlin null means
+            // relatedObject is not a JSONObject.
+            if (!text1.isNullOrEmpty() && text1 != "null") {
                 history.add(text1)
             }
 
             val text2 = getText2(marker)
-            if (text2 != null && text2 != "null") {
+            if (!text2.isNullOrEmpty() && text2 != "null") {
                 history.add(text2)
             }
 
             val text3 = getText3(marker)
-            if (text3 != null && text3 != "null") {
+            if (!text3.isNullOrEmpty() && text3 != "null") {
                 history.add(text3)
             }
 
             val text4 = getText4(marker)
-            if (text4 != null && text4 != "null") {
+            if (!text4.isNullOrEmpty() && text4 != "null") {
                 history.add(text4)
             }
 
             val text5 = getText5(marker)
-            if (text5 != null && text5 != "null") {
+            if (!text5.isNullOrEmpty() && text5 != "null") {
                 history.add(text5)
             }
 
             val text6 = getText6(marker)
-            if (text6 != null && text6 != "null") {
+            if (!text6.isNullOrEmpty() && text6 != "null") {
                 history.add(text6)
             }
 
             val text7 = getText7(marker)
-            if (text7 != null && text7 != "null") {
+            if (!text7.isNullOrEmpty() && text7 != "null") {
                 history.add(text7)
             }
 
             val text8 = getText8(marker)
-            if (text8 != null && text8 != "null") {
+            if (!text8.isNullOrEmpty() && text8 != "null") {
                 history.add(text8)
             }
 

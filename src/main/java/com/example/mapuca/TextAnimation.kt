@@ -23,6 +23,9 @@ class TextAnimation {
             milliseconds: Long,
             infinite: Boolean
         ) {
+            // Cancelar cualquier animación anterior
+            stopButtonAnimation()
+
             val symbolsArray = str.toCharArray()
             var symbolsIterator = 0
 
@@ -52,8 +55,7 @@ class TextAnimation {
                 }
             }
 
-            // A call made while any button animation is running replaces buttonRunnable without
-            // posting it.
+            // Only one button animation runs at a time: the previous one was stopped above.
             if (!isWriting){
                 handler.post(buttonRunnable!!)
             }
@@ -115,6 +117,7 @@ class TextAnimation {
         private fun stopButtonAnimation() {
             buttonRunnable?.let { handler.removeCallbacks(it) }
             buttonRunnable = null
+            isWriting = false
         }
 
         private fun stopTextViewAnimation() {

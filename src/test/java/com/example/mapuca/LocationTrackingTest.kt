@@ -3,6 +3,9 @@ package com.example.mapuca
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.view.animation.Transformation
 import android.widget.TextView
 import com.example.mapuca.MapSupport.app
 import com.example.mapuca.MapSupport.fix
@@ -71,6 +74,38 @@ class LocationTrackingTest {
         assertEquals("Te encuentras dentro del itinerario", alert.text.toString())
         assertEquals("paisaje_cultural_in", routeNotification()!!.channelId)
         assertEquals(R.raw.`in`, nextSound()!!.getIntExtra("SOUND_RES_ID", 0))
+    }
+
+    @Test
+    fun eachAlertShowsInFullUntilItsOwnFadeHidesIt() {
+        val activity = MapSupport.openMap()
+        val panel = activity.findViewById<View>(R.id.alertModal)
+        val alerts = MapAlertModalBackground(activity)
+        fun drawnAlpha(): Float {
+            val fade = panel.animation ?: return 1f
+            return Transformation().also { fade.getTransformation(AnimationUtils.currentAnimationTimeMillis(), it) }.alpha
+        }
+        alerts.showAlertModal(MapActivity.map, "Te encuentras dentro del itinerario", R.drawable.circle_green, 3)
+        idle(14_000) // 3 s shown, then a 10 s fade
+        assertEquals(View.GONE, panel.visibility)
+
+        alerts.showAlertModal(MapActivity.map, "Te encuentras fuera del itinerario", R.drawable.circle_red, 3)
+        assertEquals(View.VISIBLE, panel.visibility)
+        assertEquals(1f, drawnAlpha(), 0f)
+        idle(2000)
+        alerts.showAlertModal(MapActivity.map, "Te encuentras dentro del itinerario", R.drawable.circle_green, 3)
+        idle(2000) // the earlier alert's fade was due now
+        assertEquals(1f, drawnAlpha(), 0f)
+        idle(12_000)
+        assertEquals(View.GONE, panel.visibility)
+    }
+
+    @Test
+    fun serviceStartedBeforeThePermissionStopsCleanly() {
+        MapActivity.hasPermissions = false
+        val service = Robolectric.buildService(BackgroundService::class.java).create().startCommand(0, 1)
+        MapActivity.hasPermissions = true // granted later
+        service.destroy()
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.example.mapuca
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.LocationManager
 import android.view.View
+import android.view.animation.AnimationUtils
+import android.view.animation.Transformation
 import android.view.animation.RotateAnimation
 import android.widget.Button
 import android.widget.ImageView
@@ -16,6 +20,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,6 +82,23 @@ class MapActivityTest {
         idle(600)
         assertEquals(11.0, MapActivity.map.zoomLevelDouble, 0.01)
         assertEquals((64 * 0.2).toInt(), marker(75).icon.intrinsicWidth)
+    }
+
+    @Test
+    fun refusedLocationIsAskedOnceAndTheZoomButtonsStillWork() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // as in a new process: the map's markers were never published
+        MapActivity::class.java.getDeclaredField("markers").apply { isAccessible = true }.set(null, null)
+        val screen = Robolectric.buildActivity(MapActivity::class.java, MapSupport.loadMapIntent()).setup()
+        val request = shadowOf(screen.get()).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions.single())
+        screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        screen.pause().resume() // as when the permission dialog closes
+        assertSame(request, shadowOf(screen.get()).lastRequestedPermission)
+
+        screen.get().findViewById<Button>(R.id.zoomInButton).performClick()
+        idle(1000)
+        assertEquals(12.0, MapActivity.map.zoomLevelDouble, 0.01)
     }
 
     @Test
@@ -207,14 +229,35 @@ class MapActivityTest {
         val activity = MapSupport.openMap()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.compassNeedle).visibility)
         idle(5100)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.alertModal).visibility)
+        val panel = activity.findViewById<View>(R.id.alertModal)
+        assertEquals(View.VISIBLE, panel.visibility)
         assertTrue(activity.findViewById<TextView>(R.id.alertTitle).text.contains("brújula no se encuentra disponible"))
+
+        // a later alert shows in full until its own fade, then again once that one has hidden it
+        fun drawnAlpha(): Float {
+            val fade = panel.animation ?: return 1f
+            return Transformation().also { fade.getTransformation(AnimationUtils.currentAnimationTimeMillis(), it) }.alpha
+        }
+        idle(4000)
+        MapAlertModal(activity, MapActivity.map).showAlertModal("Te encuentras dentro del itinerario", R.drawable.circle_green, 5)
+        idle(2000) // the compass alert's fade was due now
+        assertEquals(1f, drawnAlpha(), 0f)
+        idle(14_000)
+        assertEquals(View.GONE, panel.visibility)
+        MapAlertModal(activity, MapActivity.map).showAlertModal("Te encuentras fuera del itinerario", R.drawable.circle_red, 5)
+        assertEquals(View.VISIBLE, panel.visibility)
+        assertEquals(1f, drawnAlpha(), 0f)
     }
 
     @Test
     fun gpsOffOpensTheErrorScreenWhoseBackReloads() {
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val closed = Robolectric.buildActivity(MapActivity::class.java, MapSupport.loadMapIntent()).setup()
+        closed.pause().stop().destroy() // a closed map no longer checks the GPS
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        idle(10_000)
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component!!.className == ErrorActivity::class.java.name })
+
         val activity = MapSupport.openMap()
         idle()
         assertTrue(activity.isFinishing)

@@ -42,6 +42,13 @@ class RulesTest {
         assertTrue(corridor.contains(factory.createPoint(Coordinate(-5.92, 36.40 - m90))))
         assertFalse(corridor.contains(factory.createPoint(Coordinate(-5.92, 36.40 + m110))))
         assertTrue(corridor.contains(factory.createPoint(Coordinate(-5.93 - m90 * 1.24, 36.40))))
+
+        // a route that closes on itself leaves the middle of the loop out of the corridor
+        val loop = LineStringToPolygonConverter().convertLineStringToPolygon(
+            line + listOf(Coordinate(-5.91, 36.42), Coordinate(-5.93, 36.42), Coordinate(-5.93, 36.40)))
+        assertEquals(1, loop.numInteriorRing)
+        assertTrue(loop.contains(factory.createPoint(Coordinate(-5.92, 36.42 - m90))))
+        assertFalse(loop.contains(factory.createPoint(Coordinate(-5.92, 36.41))))
     }
 
     @Test
@@ -153,6 +160,12 @@ class RulesTest {
         TextAnimation.textAnimationButton(button, "ab", 50, true)
         looper.idleFor(Duration.ofMillis(100))
         assertEquals("a", button.text.toString()) // written out, then started again
+
+        val other = Button(app) // a new button animation replaces the running one
+        TextAnimation.textAnimationButton(other, "xy", 50, false)
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals("xy", other.text.toString())
+        assertEquals("a", button.text.toString())
     }
 
     @Test
