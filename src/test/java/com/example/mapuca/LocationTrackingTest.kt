@@ -4,10 +4,9 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.view.animation.AnimationUtils
-import android.view.animation.Transformation
 import android.widget.TextView
 import com.example.mapuca.MapSupport.app
+import com.example.mapuca.MapSupport.drawnAlpha
 import com.example.mapuca.MapSupport.fix
 import com.example.mapuca.MapSupport.idle
 import com.example.mapuca.MapSupport.marker
@@ -81,21 +80,17 @@ class LocationTrackingTest {
         val activity = MapSupport.openMap()
         val panel = activity.findViewById<View>(R.id.alertModal)
         val alerts = MapAlertModalBackground(activity)
-        fun drawnAlpha(): Float {
-            val fade = panel.animation ?: return 1f
-            return Transformation().also { fade.getTransformation(AnimationUtils.currentAnimationTimeMillis(), it) }.alpha
-        }
         alerts.showAlertModal(MapActivity.map, "Te encuentras dentro del itinerario", R.drawable.circle_green, 3)
         idle(14_000) // 3 s shown, then a 10 s fade
         assertEquals(View.GONE, panel.visibility)
 
         alerts.showAlertModal(MapActivity.map, "Te encuentras fuera del itinerario", R.drawable.circle_red, 3)
         assertEquals(View.VISIBLE, panel.visibility)
-        assertEquals(1f, drawnAlpha(), 0f)
+        assertEquals(1f, drawnAlpha(panel), 0f)
         idle(2000)
         alerts.showAlertModal(MapActivity.map, "Te encuentras dentro del itinerario", R.drawable.circle_green, 3)
         idle(2000) // the earlier alert's fade was due now
-        assertEquals(1f, drawnAlpha(), 0f)
+        assertEquals(1f, drawnAlpha(panel), 0f)
         idle(12_000)
         assertEquals(View.GONE, panel.visibility)
     }

@@ -7,13 +7,12 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.LocationManager
 import android.view.View
-import android.view.animation.AnimationUtils
-import android.view.animation.Transformation
 import android.view.animation.RotateAnimation
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.example.mapuca.MapSupport.app
+import com.example.mapuca.MapSupport.drawnAlpha
 import com.example.mapuca.MapSupport.idle
 import com.example.mapuca.MapSupport.marker
 import org.json.JSONObject
@@ -234,19 +233,15 @@ class MapActivityTest {
         assertTrue(activity.findViewById<TextView>(R.id.alertTitle).text.contains("brújula no se encuentra disponible"))
 
         // a later alert shows in full until its own fade, then again once that one has hidden it
-        fun drawnAlpha(): Float {
-            val fade = panel.animation ?: return 1f
-            return Transformation().also { fade.getTransformation(AnimationUtils.currentAnimationTimeMillis(), it) }.alpha
-        }
         idle(4000)
         MapAlertModal(activity, MapActivity.map).showAlertModal("Te encuentras dentro del itinerario", R.drawable.circle_green, 5)
         idle(2000) // the compass alert's fade was due now
-        assertEquals(1f, drawnAlpha(), 0f)
+        assertEquals(1f, drawnAlpha(panel), 0f)
         idle(14_000)
         assertEquals(View.GONE, panel.visibility)
         MapAlertModal(activity, MapActivity.map).showAlertModal("Te encuentras fuera del itinerario", R.drawable.circle_red, 5)
         assertEquals(View.VISIBLE, panel.visibility)
-        assertEquals(1f, drawnAlpha(), 0f)
+        assertEquals(1f, drawnAlpha(panel), 0f)
     }
 
     @Test

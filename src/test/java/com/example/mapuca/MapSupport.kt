@@ -10,6 +10,9 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.view.animation.Transformation
 import android.widget.Button
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.Robolectric
@@ -85,6 +88,12 @@ object MapSupport {
         val handled = map.overlayManager.onSingleTapConfirmed(event, map)
         idle()
         return handled
+    }
+
+    /** The alpha the view is drawn with: its fade's, where one is attached. */
+    fun drawnAlpha(view: View): Float {
+        val fade = view.animation ?: return 1f
+        return Transformation().also { fade.getTransformation(AnimationUtils.currentAnimationTimeMillis(), it) }.alpha
     }
 
     fun marker(id: Int): Marker = MapActivity.markers.first { Properties.getId(it) == id }
