@@ -184,8 +184,8 @@ class GeoJsonLoader {
                 // The false flag turns off filtering, so pixels are sampled without smoothing.
                 val scaledBitmap = Bitmap.createScaledBitmap(
                     icon,
-                    (12 * 1).toInt(),
-                    (12 * 1).toInt(),
+                    12,
+                    12,
                     false
                 )
 
@@ -249,17 +249,17 @@ class GeoJsonLoader {
                     if (polygon != null) {
                         // Add the JTS polygon to the map
                         // For visualization, convert it to OsmDroid polygon if needed
-                        val jtsPolygon = org.osmdroid.views.overlay.Polygon()
+                        val osmPolygon = org.osmdroid.views.overlay.Polygon()
                         // Converts JTS x/y back to GeoPoint latitude, longitude.
-                        val jtsPoints = polygon.coordinates.map { GeoPoint(it.y, it.x) }
-                        jtsPolygon.points = jtsPoints
-                        jtsPolygon.title = "Polygon Buffer"
+                        val osmPoints = polygon.coordinates.map { GeoPoint(it.y, it.x) }
+                        osmPolygon.points = osmPoints
+                        osmPolygon.title = "Polygon Buffer"
 
                         // The buffer is kept as a hidden overlay; only the red line below is
                         // visible.
-                        jtsPolygon.isVisible=false;
+                        osmPolygon.isVisible=false;
 
-                        mapView.overlays.add(jtsPolygon)
+                        mapView.overlays.add(osmPolygon)
 
                         polygonsList.add(polygon)
                     }
@@ -286,8 +286,6 @@ class GeoJsonLoader {
             val feature = polygons2Features.getJSONObject(i)
             val geometry = feature.getJSONObject("geometry")
             val geometryType = geometry.getString("type")
-
-            val geometryFactory = GeometryFactory()
 
             if (geometryType == "Polygon") {
                 val coordinates = geometry.getJSONArray("coordinates")
