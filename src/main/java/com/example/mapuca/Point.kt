@@ -110,10 +110,9 @@ class Point {
                 var closestMarker: Marker? = null
                 var closestDistance = Double.MAX_VALUE
 
-                val clickPoint = geoPoint
                 // Only this point's marker is tested, so the tap selects it only when it lies
                 // within maxDistance metres of the tap.
-                val distance = calculateDistance(clickPoint.latitude, clickPoint.longitude, marker.position.latitude, marker.position.longitude)
+                val distance = calculateDistance(geoPoint.latitude, geoPoint.longitude, marker.position.latitude, marker.position.longitude)
                 if (distance <= maxDistance && distance < closestDistance) {
                     closestDistance = distance
                     closestMarker = marker
@@ -154,7 +153,7 @@ class Point {
                         val infoButton = activity?.findViewById<ImageView>(R.id.infoButton)
                         infoButton?.isEnabled = false
 
-                        val location2 = org.osmdroid.util.GeoPoint(
+                        val location2 = GeoPoint(
                             closest.position.latitude,
                             closest.position.longitude
                         )
@@ -254,13 +253,12 @@ class Point {
                                 pointName.text = Properties.getName(marker)
                                 pointDescription.text = Properties.getDescription(marker)
                                 pointCharacter.text = Properties.getCharacter(marker)
-                                val lugar = Properties.getName(marker)
-                                val img1 = Properties.getImage(marker)
+                                val imageName = Properties.getImage(marker)
                                 // The literal string "null" is treated like a missing image.
-                                if (img1 != null && img1 != "null"){
+                                if (imageName != null && imageName != "null"){
                                     pointImage.visibility = View.VISIBLE
                                     val imageResId = context.resources.getIdentifier(
-                                        img1, "drawable", context.packageName
+                                        imageName, "drawable", context.packageName
                                     )
                                     // getIdentifier returns 0 when no drawable has that name. In
                                     // that case the view keeps its previous image but stays
@@ -294,10 +292,10 @@ class Point {
                                             toggleLegendButton?.isEnabled = true
                                             infoButton?.isEnabled = true
                                         }
-                                        if (img1 != null && img1 != "null"){
+                                        if (imageName != null && imageName != "null"){
                                             pointImage.visibility = View.VISIBLE
                                             val imageResId = context.resources.getIdentifier(
-                                                img1, "drawable", context.packageName
+                                                imageName, "drawable", context.packageName
                                             )
                                             if (imageResId != 0) {
                                                 pointImage.setImageResource(imageResId)
@@ -410,14 +408,6 @@ class Point {
         }
 
         val markerAnimator = MarkerAnimator(map, context)
-        val img1 = R.drawable.arqueologico_78
-        val img2 = R.drawable.arquitectonico_78
-        val img3 = R.drawable.etnologico_78
-        val img4 = R.drawable.hosteleria_78
-        val img5 = R.drawable.obra_hidraulica_78
-        val img6 = R.drawable.patrimonio_cultural_78
-        val img7 = R.drawable.patrimonio_natural_78
-        val img8 = R.drawable.toponimo_78
 
         // Markers without text1 get a static 64 px icon. Markers with text1 get a pulsing 80 px
         // one, and any running pulse is stopped first so that only one animation is active.
@@ -440,19 +430,18 @@ class Point {
             // changes.
             Properties.putZoom(marker, currentZoomLevel)
 
-            val categoriaPatrimonialString = when (character) {
-                "Arqueológico" -> BitmapFactory.decodeResource(context.resources, img1)
-                "Patrimonio natural" -> BitmapFactory.decodeResource(context.resources, img7)
-                "Obra hidráulica" -> BitmapFactory.decodeResource(context.resources, img5)
-                "Arquitectónico" -> BitmapFactory.decodeResource(context.resources,img2)
-                "Topónimo" -> BitmapFactory.decodeResource(context.resources,img8)
-                "Patrimonio cultural" -> BitmapFactory.decodeResource(context.resources,img6)
-                "Hostelería" -> BitmapFactory.decodeResource(context.resources,img4)
-                "Etnológico" -> BitmapFactory.decodeResource(context.resources,img3)
+            // decodeResource returns null when the resource cannot be decoded.
+            val categoriaPatrimonial: Bitmap? = when (character) {
+                "Arqueológico" -> BitmapFactory.decodeResource(context.resources, R.drawable.arqueologico_78)
+                "Patrimonio natural" -> BitmapFactory.decodeResource(context.resources, R.drawable.patrimonio_natural_78)
+                "Obra hidráulica" -> BitmapFactory.decodeResource(context.resources, R.drawable.obra_hidraulica_78)
+                "Arquitectónico" -> BitmapFactory.decodeResource(context.resources, R.drawable.arquitectonico_78)
+                "Topónimo" -> BitmapFactory.decodeResource(context.resources, R.drawable.toponimo_78)
+                "Patrimonio cultural" -> BitmapFactory.decodeResource(context.resources, R.drawable.patrimonio_cultural_78)
+                "Hostelería" -> BitmapFactory.decodeResource(context.resources, R.drawable.hosteleria_78)
+                "Etnológico" -> BitmapFactory.decodeResource(context.resources, R.drawable.etnologico_78)
                 else -> BitmapFactory.decodeResource(context.resources, R.drawable.transparent)
             }
-            // decodeResource returns null when the resource cannot be decoded.
-            val categoriaPatrimonial = categoriaPatrimonialString as Bitmap?
             if (categoriaPatrimonial == null) {
                 return null
             }
