@@ -197,7 +197,7 @@ class MapActivity : AppCompatActivity() {
                         val markerZoom = Properties.getZoom(marker)
 
                         if (boundingBox.contains(pos)) {
-                            if (markerZoom == null || markerZoom.toInt() != currentZoomLevel) {
+                            if (markerZoom == null || markerZoom != currentZoomLevel) {
                                 val point = Point()
                                 point.refresh_marker(
                                     context,
@@ -236,7 +236,7 @@ class MapActivity : AppCompatActivity() {
                         val markerZoom = Properties.getZoom(marker)
 
                         if (boundingBox.contains(pos)) {
-                            if (markerZoom == null || markerZoom.toInt() != currentZoomLevel) {
+                            if (markerZoom == null || markerZoom != currentZoomLevel) {
                                 val point = Point()
                                 point.refresh_marker(
                                     context,
